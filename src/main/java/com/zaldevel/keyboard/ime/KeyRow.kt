@@ -1,0 +1,3 @@
+package com.zaldevel.keyboard.ime
+
+data class KeyRow(val keys: List<KeyDef>)

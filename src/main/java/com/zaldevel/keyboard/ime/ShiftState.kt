@@ -1,0 +1,3 @@
+package com.zaldevel.keyboard.ime
+
+enum class ShiftState { NONE, ONE_SHOT, LOCKED }
