@@ -8,5 +8,7 @@ data class WhisperConfig(
     val translate: Boolean = false,
     val threads: Int = 4,
     val maxSegmentLength: Int = 0,
-    val printTimestamps: Boolean = true
+    val printTimestamps: Boolean = true,
+    val maxTextContext: Int = 16384,
+    val initialPrompt: String? = null
 )

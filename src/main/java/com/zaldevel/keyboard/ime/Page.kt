@@ -1,3 +1,3 @@
 package com.zaldevel.keyboard.ime
 
-private enum class Page { LETTERS, SYMBOLS, MORE_SYMBOLS, NUMERIC }
+enum class Page { LETTERS, SYMBOLS, MORE_SYMBOLS, NUMERIC }

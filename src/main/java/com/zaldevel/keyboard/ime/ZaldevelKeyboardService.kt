@@ -286,7 +286,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
     private var textStyle: TextStyle = TextStyle.NONE
     private var alwaysShowDigitsRow: Boolean = false
     private var autoSwitchToLetters: Boolean = false
-    private var gestureActions: Map<GestureDirection, KeyAction> = emptyMap()
+    private var gestureActions: Map<GestureDirection, KeyAction?> = emptyMap()
 
     private var selectedLanguages: List<KeyboardLanguage> = listOf(KeyboardLanguage.RUSSIAN, KeyboardLanguage.ENGLISH)
     private var numericKeypadInLanguageCycle: Boolean = false
@@ -354,7 +354,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
 
     override fun onKeyActivated(key: KeyDef) {
         val stateBefore = shiftState
-        executeAction(key.action, key.character)
+        executeAction(key.action, key.output)
         if (key.hasLongPress) {
             pendingClickKey = key
             pendingClickAtMs = System.currentTimeMillis()
@@ -413,7 +413,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
         // The short press already ran before the hold fired. If the same key is held within the
         // grace timeout, that press is undone first so the hold acts on a clean state. A character
         // or space is deleted, and SHIFT goes back to the state it had before the press.
-        if (clickKey != null && clickKey.action == key.action && clickKey.character == key.character) {
+        if (clickKey != null && clickKey.action == key.action && clickKey.output == key.output) {
             val elapsed = System.currentTimeMillis() - pendingClickAtMs
             if (elapsed <= SettingsStore.getLongPressGraceTimeoutMs(this)) {
                 when (clickKey.action) {
@@ -439,15 +439,15 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
         }
         // The hold on '0' is checked before letter variants and inserts '+' on any page that has a
         // '0' key.
-        if (key.action == KeyAction.CHARACTER && key.character == '0') {
+        if (key.action == KeyAction.CHARACTER && key.output == '0') {
             currentInputConnection?.commitText("+", 1)
             keyboardView.announceForAccessibility("плюс")
             return
         }
         if (key.action == KeyAction.CHARACTER) {
-            val source = key.character?.let { KeyboardLayouts.longPressVariantsFor(language, it.lowercaseChar()) }
+            val source = key.output?.let { KeyboardLayouts.longPressVariantsFor(language, it.lowercaseChar()) }
             if (source != null) {
-                val base = key.character!!
+                val base = key.output!!
                 // The case of the variants follows the pressed key. A single variant is committed
                 // directly, and several open a menu.
                 val options = KeyboardLayouts.longPressVariantsFor(language, base.lowercaseChar())!!
@@ -461,10 +461,10 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
             }
         }
         if (key.action == KeyAction.CHARACTER) {
-            val ch = key.character
+            val ch = key.output
             val replacement = ch?.let { KeyboardLayouts.longPressReplacementFor(language, it.lowercaseChar()) }
             if (replacement != null) {
-                val base = key.character!!
+                val base = key.output!!
                 val resolvedReplacement = KeyboardLayouts.longPressReplacementFor(language, base.lowercaseChar())!!
                 val inserted = if (base.isUpperCase()) resolvedReplacement.uppercaseChar().toString() else resolvedReplacement.toString()
                 currentInputConnection?.commitText(inserted, 1)
@@ -503,6 +503,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
         // Отложенная заглавная после точки сохраняется только до следующего пробела.
         if (action != KeyAction.SPACE) {
             pendingCapitalizeAfterPunctuation = false
+            lastSpaceClickAtMs = 0
         }
 
         val ic = currentInputConnection
@@ -1058,7 +1059,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
                 if (styleError != null) {
                     trace("${sourceTag}_POLZA_AI_STYLE ошибка: $styleError")
                 }
-                commitRecognizedText(styledText)
+                commitRecognizedText(styledText ?: rawText)
             }
             return
         }
@@ -1074,7 +1075,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
             if (stylaError != null) {
                 trace("${sourceTag}_GIGACHAT_STYLE ошибка: $stylaError")
             }
-            commitRecognizedText(styledText)
+            commitRecognizedText(styledText ?: rawText)
         }
     }
 
@@ -1342,7 +1343,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
         if (trimmed.isEmpty()) return
 
         // Поиск по описаниям смайликов во всех категориях, без повторов, не больше 30 результатов.
-        val allEmojis = EmojiData.getByCategory().values.flatten()
+        val allEmojis = EmojiData.byCategory.values.flatten()
         // Each entry is an emoji with its synonym text, matched by case-insensitive substring on
         // the trimmed query. Duplicates across categories are removed by emoji, and at most 30 are
         // shown.

@@ -386,7 +386,7 @@ class RecognitionSettingsActivity : ColorableSettingsActivity() {
                 // own text as a percentage.
                 WhisperModelManager.download(this, option, onProgress = { percent ->
                     loadButton.text = "Загрузка… $percent%"
-                }, onDone = { success, message ->
+                }, onComplete = { success, message ->
                     loadButton.isEnabled = true
                     if (success) {
                         loadButton.text = "Загрузить заново"
@@ -463,7 +463,7 @@ class RecognitionSettingsActivity : ColorableSettingsActivity() {
             Toast.makeText(this, "Загрузка началась…", Toast.LENGTH_SHORT).show()
             GigaAmModelManager.download(this, onProgress = { percent ->
                 loadButton.text = "Загрузка… $percent%"
-            }, onDone = { success, message ->
+            }, onComplete = { success, message ->
                 loadButton.isEnabled = true
                 if (success) {
                     loadButton.text = "Загрузить заново"

@@ -21,6 +21,9 @@ object UpdateChecker {
     // ВАЖНО: ссылка должна быть на ПАПКУ, а не на отдельный файл.
     private const val PUBLIC_FOLDER_URL = "https://disk.example/d/public-folder"
 
+    // Адрес API Яндекс.Диска; internal var, чтобы тесты могли направить запрос на локальный сервер.
+    internal var diskApiUrl = "https://cloud-api.yandex.net/v1/disk/public/resources"
+
     // Маска имени: что-то_X.Y.Z.apk, например Zaldevel_Keyboard_1.0.2.apk
     private val VERSION_REGEX = Regex("""(\d+)\.(\d+)\.(\d+)""")
 
@@ -32,7 +35,7 @@ object UpdateChecker {
         Thread {
             try {
                 val encoded = URLEncoder.encode(PUBLIC_FOLDER_URL, "UTF-8")
-                val apiUrl = "https://cloud-api.yandex.net/v1/disk/public/resources" +
+                val apiUrl = diskApiUrl +
                         "?public_key=$encoded&limit=100"
 
                 val json = httpGet(apiUrl)

@@ -15,8 +15,8 @@ import org.json.JSONObject
  */
 object GigaChatClient {
 
-    private const val OAUTH_URL = "https://ngw.devices.sberbank.ru:9443/api/v2/oauth"
-    private const val CHAT_URL = "https://gigachat.devices.sberbank.ru/api/v1/chat/completions"
+    internal var OAUTH_URL = "https://ngw.devices.sberbank.ru:9443/api/v2/oauth"
+    internal var CHAT_URL = "https://gigachat.devices.sberbank.ru/api/v1/chat/completions"
     private const val SCOPE = "GIGACHAT_API_PERS"
 
     fun punctuate(context: Context, authorizationKey: String, rawText: String, style: TextStyle, model: GigaChatModel, onResult: (String?, String?) -> Unit) {
@@ -39,7 +39,7 @@ object GigaChatClient {
                     .toString()
 
                 val authHeader = mapOf("Authorization" to "Bearer $token")
-                val response = HttpClient.postJson(CHAT_URL, authHeader, body, useMessengerCa = true, context = context)
+                val response = HttpClient.postJson(CHAT_URL, authHeader, body, sberTrust = true, context = context)
                 val content = JSONObject(response)
                     .optJSONArray("choices")
                     ?.optJSONObject(0)
@@ -68,7 +68,7 @@ object GigaChatClient {
             OAUTH_URL,
             headers,
             "scope=$SCOPE",
-            useMessengerCa = true,
+            sberTrust = true,
             context = context,
         )
         // getString throws when access_token is absent, which punctuate turns into a fallback.

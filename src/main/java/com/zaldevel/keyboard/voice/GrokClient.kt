@@ -19,7 +19,7 @@ import org.json.JSONObject
  */
 object GrokClient {
 
-    private const val TRANSCRIBE_URL = "https://api.groq.com/openai/v1/audio/transcriptions"
+    internal var TRANSCRIBE_URL = "https://api.groq.com/openai/v1/audio/transcriptions"
 
     fun recognize(context: Context, apiKey: String, model: GrokModel, wavBytes: ByteArray, onResult: (String?, String?) -> Unit) {
         Thread {

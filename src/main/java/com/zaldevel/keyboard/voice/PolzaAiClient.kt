@@ -12,7 +12,7 @@ import org.json.JSONObject
 
 object PolzaAiClient {
     private const val BASE_URL = "https://polza.ai/api/v1"
-    private const val CHAT_URL = "$BASE_URL/chat/completions"
+    internal var CHAT_URL = "$BASE_URL/chat/completions"
     private const val MODELS_URL = "$BASE_URL/models"
 
     val FALLBACK_MODELS = listOf(
