@@ -2,6 +2,7 @@ package com.zaldevel.keyboard
 
 import android.widget.TextView
 import com.zaldevel.keyboard.testutil.ImeHarness
+import com.zaldevel.keyboard.update.UpdateChecker
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,8 @@ class StartTest {
         assertEquals("Привет", ime.text)
         println("Keyboard service started; typed with its keys: ${ime.text}")
 
+        // The launcher's automatic update check goes to this machine, not to the internet.
+        UpdateChecker.diskApiUrl = "http://127.0.0.1:9/"
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val title = main.findViewById<TextView>(R.id.titleText).text
         assertEquals(main.getString(R.string.main_welcome_title), title.toString())
