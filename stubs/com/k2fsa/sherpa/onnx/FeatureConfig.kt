@@ -1,5 +1,5 @@
 // Stand-in for the unavailable sherpa-onnx engine (com.k2fsa.sherpa.onnx, not served by any
-// registry here): only the members GigaAmModelManager calls. See stubs/README.md.
+// registry here): only the members GigaAmModelManager calls. The README names it.
 package com.k2fsa.sherpa.onnx
 
 data class FeatureConfig(

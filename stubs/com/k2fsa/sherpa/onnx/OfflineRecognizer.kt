@@ -1,5 +1,5 @@
 // Stand-in for the unavailable sherpa-onnx engine (com.k2fsa.sherpa.onnx, not served by any
-// registry here): only the members GigaAmModelManager calls. See stubs/README.md.
+// registry here): only the members GigaAmModelManager calls. The README names it.
 //
 // It cannot recognise speech. Like the engine it fails when the model or tokens file it is given
 // is missing; decode() spells each stretch of sound in the samples as one word built from the

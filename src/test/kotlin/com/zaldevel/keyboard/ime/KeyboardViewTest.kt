@@ -8,6 +8,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityManager
 import android.widget.TextView
 import com.zaldevel.keyboard.testutil.ImeHarness
 import org.junit.Assert.assertEquals
@@ -188,5 +190,28 @@ class KeyboardViewTest {
         h.release("ф")
         assertFalse(k.isPressed)
         h.idle()
+    }
+
+    @Test fun phoneticWordAndStickyFocusFollowTheirSettings() {
+        SettingsStore.setPhoneticAnnouncementEnabled(ctx, true)
+        SettingsStore.setStickyFocusEnabled(ctx, true)
+        val h = ImeHarness(text = "а")
+        shadowOf(ctx.getSystemService(AccessibilityManager::class.java)).setEnabled(true)
+        val heard = mutableListOf<String>()
+        (h.view().parent as View).accessibilityDelegate = object : View.AccessibilityDelegate() {
+            override fun onRequestSendAccessibilityEvent(host: ViewGroup, child: View, event: AccessibilityEvent): Boolean {
+                if (event.eventType == AccessibilityEvent.TYPE_ANNOUNCEMENT) heard += event.text.joinToString()
+                return false
+            }
+        }
+        h.key("б").sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
+        idleFor(SettingsStore.getPhoneticIntervalMs(ctx))
+        assertEquals(listOf("борис"), heard)
+        // With sticky focus the key keeps its pressed look for the hide delay after the finger leaves.
+        h.press("ф")
+        h.release("ф")
+        assertTrue(h.key("ф").isPressed)
+        idleFor(SettingsStore.getStickyFocusTimeoutMs(ctx))
+        assertFalse(h.key("ф").isPressed)
     }
 }
