@@ -213,7 +213,7 @@ object KeyboardLayouts {
         spaceHasLongPress: Boolean
     ): KeyboardLayout = buildLettersLayout(
         baseRow1 = "йцукенгшщзхї",
-        baseRow2 = "фивапролджє",
+        baseRow2 = "фівапролджє",
         baseRow3 = "ячсмитьбю",
         shiftState = shiftState,
         enabled = enabled,

@@ -109,10 +109,10 @@ class KeyboardView(context: Context) : ViewGroup(context) {
     // Фонетическое проговаривание: буква, удерживающая фокус экранного доступа phoneticIntervalMs,
     // называется словом (б — «борис»).
     private val keyAccessibilityDelegate = object : AccessibilityDelegate() {
-        override fun sendAccessibilityEvent(host: View, eventType: Int) {
-            super.sendAccessibilityEvent(host, eventType)
+        override fun sendAccessibilityEventUnchecked(host: View, event: AccessibilityEvent) {
+            super.sendAccessibilityEventUnchecked(host, event)
             val key = host.tag as? KeyDef ?: return
-            when (eventType) {
+            when (event.eventType) {
                 AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED -> {
                     handler.removeCallbacks(phoneticRunnable)
                     phoneticKey = null

@@ -723,9 +723,8 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
                 keyboardView.announceForAccessibility("Буфер обмена очищен")
             }
             KeyAction.CLEAR_EDITOR -> {
-                // Int.MAX_VALUE on both sides asks for everything before and after the cursor. The
-                // editor removes only the text that exists.
-                ic?.deleteSurroundingText(Int.MAX_VALUE, Int.MAX_VALUE)
+                ic?.performContextMenuAction(android.R.id.selectAll)
+                ic?.commitText("", 1)
                 keyboardView.announceForAccessibility("Поле редактора очищено")
             }
             KeyAction.SELECT_ALL_COPY -> {

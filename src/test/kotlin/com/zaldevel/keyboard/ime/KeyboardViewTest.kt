@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.zaldevel.keyboard.testutil.ImeHarness
 import org.junit.Assert.assertEquals
@@ -205,6 +206,13 @@ class KeyboardViewTest {
             }
         }
         h.key("б").sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED)
+        idleFor(SettingsStore.getPhoneticIntervalMs(ctx))
+        assertEquals(listOf("борис"), heard)
+        // Focus that leaves the letter before the interval says nothing.
+        shadowOf(ctx.getSystemService(AccessibilityManager::class.java)).setTouchExplorationEnabled(true)
+        assertTrue(h.key("в").performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null))
+        idleFor(100)
+        assertTrue(h.key("в").performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS, null))
         idleFor(SettingsStore.getPhoneticIntervalMs(ctx))
         assertEquals(listOf("борис"), heard)
         // With sticky focus the key keeps its pressed look for the hide delay after the finger leaves.

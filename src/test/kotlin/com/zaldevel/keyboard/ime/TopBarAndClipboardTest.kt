@@ -93,6 +93,10 @@ class TopBarAndClipboardTest {
         val h = ImeHarness(text = "один два")
         h.tap("очистить поле редактора")
         assertEquals("", h.text)
+        h.edit.setText("один два")
+        h.edit.setSelection(0, 4)
+        h.tap("очистить поле редактора")
+        assertEquals("", h.text)
     }
 
     @Test fun selectAllAndCopy() {

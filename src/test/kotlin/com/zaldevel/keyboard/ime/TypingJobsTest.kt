@@ -105,13 +105,16 @@ class TypingJobsTest {
 
     @Test fun languageKeyCyclesLanguagesAndNumericKeypad() {
         SettingsStore.setNumericKeypadInLanguageCycle(app, true)
-        val h = ImeHarness(text = "а")
+        SettingsStore.setSelectedInputLanguages(app, listOf(KeyboardLanguage.UKRAINIAN, KeyboardLanguage.ENGLISH))
+        val h = ImeHarness(text = "а ")
+        listOf("л", "і", "с").forEach { h.tap(it) }
+        assertEquals("а ліс", h.text)
         h.tap("смена языка")
         assertTrue(h.has("q"))
         h.tap("смена языка")
         assertTrue(h.has(ZERO))
         h.tap("смена языка")
-        assertTrue(h.has("й"))
+        assertTrue(h.has("ї"))
     }
 
     @Test fun commaKeyGivesAtInEnglish() {

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class SoundTest {
@@ -84,6 +85,14 @@ class SoundTest {
 
     @Test
     fun voiceFeedbackPlaysRecordingSounds() {
+        // With no sound chosen, the shipped start and stop sounds play through their own players.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        VoiceFeedback.playStartSound(app)
+        VoiceFeedback.playStopSound(app)
+        assertEquals(listOf(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.STARTED), players.map { it.state })
+
         SettingsStore.setRecordingSoundVolumePercent(app, 70)
         SettingsStore.setRecordingStartSound(app, "start.ogg")
         SettingsStore.setRecordingStopSound(app, "stop.ogg")
