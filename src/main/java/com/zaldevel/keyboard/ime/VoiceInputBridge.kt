@@ -14,6 +14,9 @@ object VoiceInputBridge {
     const val ACTION_VOICE_STOP = "com.zaldevel.keyboard.voice.ACTION_VOICE_STOP"
     const val ACTION_VOICE_CLEAR = "com.zaldevel.keyboard.voice.ACTION_VOICE_CLEAR"
 
+    /** Signature permission declared in the manifest: only apps signed with the same key send commands or get results. */
+    const val PERMISSION = "com.zaldevel.keyboard.permission.VOICE_INPUT_BRIDGE"
+
     const val EXTRA_AUTO_STOPS = "auto_stops"
     const val EXTRA_SUCCESS = "success"
     const val EXTRA_TEXT = "text"
@@ -23,7 +26,8 @@ object VoiceInputBridge {
         context.sendBroadcast(
             Intent(ACTION_VOICE_STATUS).apply {
                 putExtra(EXTRA_AUTO_STOPS, autoStops)
-            }
+            },
+            PERMISSION
         )
     }
 
@@ -33,7 +37,8 @@ object VoiceInputBridge {
                 putExtra(EXTRA_SUCCESS, success)
                 putExtra(EXTRA_TEXT, text)
                 putExtra(EXTRA_ERROR, error)
-            }
+            },
+            PERMISSION
         )
     }
 
@@ -63,6 +68,8 @@ object VoiceInputBridge {
             context,
             receiver,
             filter,
+            PERMISSION,
+            null,
             ContextCompat.RECEIVER_EXPORTED
         )
 

@@ -219,6 +219,12 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
         val emptyField = before != null && before.isEmpty() && after != null && after.isEmpty()
         shiftState = if (emptyField && page == Page.LETTERS) ShiftState.ONE_SHOT else ShiftState.NONE
         oneShotFromAutoCapitalize = false
+        // A restart of the same field comes without onFinishInputView, so recording is cancelled here too.
+        if (voiceActive) {
+            audioRecorder.cancel()
+            googleSpeechRecognizer?.stop()
+            googleSpeechRecognizer = null
+        }
         voiceActive = false
 
         keyboardView.setStickyFocusEnabled(SettingsStore.isStickyFocusEnabled(this))
@@ -417,8 +423,13 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
             val elapsed = System.currentTimeMillis() - pendingClickAtMs
             if (elapsed <= SettingsStore.getLongPressGraceTimeoutMs(this)) {
                 when (clickKey.action) {
-                    KeyAction.CHARACTER, KeyAction.SPACE ->
+                    // During emoji search a character went into the query, not the field.
+                    KeyAction.CHARACTER, KeyAction.SPACE -> if (emojiSearchActive && clickKey.action == KeyAction.CHARACTER) {
+                        emojiSearchQuery.setLength(maxOf(0, emojiSearchQuery.length - 1))
+                        updateEmojiSearchResults()
+                    } else {
                         currentInputConnection?.deleteSurroundingText(1, 0)
+                    }
                     KeyAction.SHIFT -> {
                         shiftState = pendingClickPreviousShiftState
                     }

@@ -309,6 +309,8 @@ class RecognitionSettingsActivity : ColorableSettingsActivity() {
             refreshStatus.text = "Запрашиваю список моделей…"
             PolzaAiClient.fetchModels(key) { models, error ->
                 refreshButton.isEnabled = true
+                // A reply that arrives after another service was shown belongs to a spinner that is gone.
+                if (spinner.parent == null) return@fetchModels
                 if (models != null) {
                     // Выбор переносится по id, а не по индексу: порядок нового списка может отличаться.
                     val previousId = polzaAiModelOptions.getOrNull(spinner.selectedItemPosition)?.id

@@ -154,7 +154,7 @@ object GigaAmModelManager {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15_000; conn.readTimeout = 30_000; conn.instanceFollowRedirects = true
         conn.connect()
-        if (conn.responseCode !in 200..299) throw RuntimeException("HTTP ${conn.responseCode}")
+        if (conn.responseCode !in 200..299) throw RuntimeException("HTTP ${conn.responseCode}").also { conn.disconnect() }
         val total = conn.contentLengthLong
         val tmp = File(target.parentFile, "${target.name}.part")
         conn.inputStream.use { inp ->

@@ -50,6 +50,7 @@ object WhisperModelManager {
      * Удаляет скачанный файл модели. Если модель сейчас загружена в памяти — освобождает её.
      * @return true если файл удален или его не было
      */
+    @Synchronized
     fun deleteModel(context: Context, option: WhisperModelOption): Boolean {
         if (cachedModelOption == option) releaseInternal()
         val f = modelFile(context, option)
@@ -137,7 +138,7 @@ object WhisperModelManager {
         conn.connect()
         val code = conn.responseCode
         if (code !in 200..299) {
-            return Pair(false, "HTTP ${conn.responseCode}")
+            return Pair(false, "HTTP ${conn.responseCode}").also { conn.disconnect() }
         }
         val total = conn.contentLength.toLong()
         val out = modelFile(context, option)
@@ -177,17 +178,21 @@ object WhisperModelManager {
      */
     internal suspend fun getOrLoadModel(context: Context, option: WhisperModelOption): WhisperModel? =
         withContext(Dispatchers.IO) {
-            if (cachedModel != null && cachedModelOption == option) return@withContext cachedModel
-            releaseInternal()
-            if (!isModelDownloaded(context, option)) return@withContext null
-            try {
-                val path = modelFile(context, option).absolutePath
-                val model = Whisper.loadModel(context, path)
-                cachedModel = model
-                cachedModelOption = option
-                model
-            } catch (_: Exception) {
-                null
+            // Loading, transcribing and releasing hold this object's lock, so two loads never
+            // overlap and a model is never freed while it is in use.
+            synchronized(this@WhisperModelManager) {
+                if (cachedModel != null && cachedModelOption == option) return@withContext cachedModel
+                releaseInternal()
+                if (!isModelDownloaded(context, option)) return@withContext null
+                try {
+                    val path = modelFile(context, option).absolutePath
+                    val model = Whisper.loadModel(context, path)
+                    cachedModel = model
+                    cachedModelOption = option
+                    model
+                } catch (_: Exception) {
+                    null
+                }
             }
         }
 
@@ -202,7 +207,11 @@ object WhisperModelManager {
     ): String? = withContext(Dispatchers.IO) {
         val model = getOrLoadModel(context, option) ?: return@withContext null
         try {
-            Whisper.transcribe(model, wavPath, WhisperConfig(language, false, 0, 0, false, 30, null)).text
+            synchronized(this@WhisperModelManager) {
+                // A release or another load since getOrLoadModel has freed this model.
+                if (model !== cachedModel) return@withContext null
+                Whisper.transcribe(model, wavPath, WhisperConfig(language, false, 0, 0, false, 30, null)).text
+            }
         } catch (_: Exception) {
             null
         }
@@ -212,6 +221,7 @@ object WhisperModelManager {
         releaseInternal()
     }
 
+    @Synchronized
     internal fun releaseInternal() {
         cachedModel?.let {
             try {

@@ -1,7 +1,10 @@
 package com.zaldevel.keyboard.voice
 
 import android.Manifest
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.speech.SpeechRecognizer
 import android.util.Base64
@@ -205,7 +208,21 @@ class VoiceInputTest {
 
     @Test fun voiceBridgeStartsStopsClearsAndReports() {
         SettingsStore.setRecognitionService(app, GOOGLE)
-        val h = ImeHarness(text = "старый текст")
+        val h = ImeHarness(text = "старый")
+        // An app without the bridge permission neither starts recording nor hears what is dictated.
+        val overheard = mutableListOf<Intent>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) { overheard += intent }
+        }, IntentFilter(VoiceInputBridge.ACTION_VOICE_RESULT), Context.RECEIVER_EXPORTED)
+        app.sendBroadcast(Intent(VoiceInputBridge.ACTION_VOICE_START)); h.idle()
+        assertTrue(h.keys("идёт распознавание").isEmpty())
+        h.tap("голосовой ввод")
+        Shadow.extract<ShadowSpeechRecognizer>(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+            .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(" текст")) })
+        h.idle()
+        assertEquals("старый текст", h.text)
+        assertTrue(overheard.isEmpty())
+        shadowOf(app).grantPermissions(VoiceInputBridge.PERMISSION)
         app.sendBroadcast(Intent(VoiceInputBridge.ACTION_VOICE_START)); h.idle()
         assertTrue(lastResult(VoiceInputBridge.ACTION_VOICE_STATUS).getBooleanExtra(VoiceInputBridge.EXTRA_AUTO_STOPS, false))
         assertTrue(h.keys("идёт распознавание").isNotEmpty())
