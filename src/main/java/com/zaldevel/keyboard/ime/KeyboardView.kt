@@ -41,12 +41,12 @@ class KeyboardView(context: Context) : ViewGroup(context) {
     private var fontOption: FontColorOption = FontColorOption.RED
     private var gestureActions: Map<GestureDirection, KeyAction?> = emptyMap()
     private var longPressHoldMs: Long = 2000L
-    private var backspaceRepeatIntervalMs: Long = 100L
+    private var backspaceRepeatIntervalMs: Long = SettingsStore.DEFAULT_BACKSPACE_REPEAT_INTERVAL_MS
     private var fastWordDeleteEnabled: Boolean = false
     private var fastWordDeleteThreshold: Int = 5
     private var fastWordDeleteIntervalMs: Long = 300L
     private var stickyFocusEnabled: Boolean = false
-    private var stickyFocusHideDelayMs: Long = 350L
+    private var stickyFocusHideDelayMs: Long = SettingsStore.DEFAULT_STICKY_FOCUS_TIMEOUT_MS
     private var phoneticAnnouncementEnabled: Boolean = false
     private var phoneticIntervalMs: Long = 400L
 

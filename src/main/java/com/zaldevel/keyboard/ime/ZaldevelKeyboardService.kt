@@ -760,7 +760,6 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
                 val msg = if (autoSwitchToLetters) "Автопереход на буквы включён" else "Автопереход на буквы выключен"
                 keyboardView.announceForAccessibility(msg)
             }
-            else -> { }
         }
     }
 
@@ -863,7 +862,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
     }
 
     private fun showClipboardHistoryItemMenu(item: String, dialog: AlertDialog?) {
-        val options = arrayOf("Удалить") + (1..10).map { "Сохранить в ячейку $it" }.toTypedArray()
+        val options = arrayOf("Удалить") + (1..SettingsStore.CLIPBOARD_CELLS_COUNT).map { "Сохранить в ячейку $it" }.toTypedArray()
         val menu = AlertDialog.Builder(this)
             .setTitle("Действие с записью")
             .setItems(options) { _, which ->
@@ -1094,7 +1093,7 @@ class ZaldevelKeyboardService : InputMethodService(), KeyboardViewListener, Emoj
      * текст оказался такой командой и уже обработан — тогда обычная вставка не нужна.
      */
     private fun tryInsertCellByVoice(text: String): Boolean {
-        val cellIndex = VoiceCellCommand.parse(text, 10) ?: return false
+        val cellIndex = VoiceCellCommand.parse(text, SettingsStore.CLIPBOARD_CELLS_COUNT) ?: return false
         // The parsed number is treated as 1-based, so the stored cell index is one less.
         val cell = SettingsStore.getClipboardCell(this, cellIndex - 1)
         if (cell.content.isBlank()) {
