@@ -1,3 +1,7 @@
+// Stand-in for the whisper-android library (dev.ffmpegkit.whisper), which no registry here serves:
+// only the members WhisperModelManager calls. It hands the work on to whisper.cpp through the
+// served io.github.givimad:whisper-jni binding. The README names it.
+
 package dev.ffmpegkit.whisper
 
 import io.github.givimad.whisperjni.WhisperContext
